@@ -85,9 +85,9 @@ public class CaptureFrame extends View {
                         RelativeLayout photoLayer = (RelativeLayout) getParent();
                         View maskLayer = photoLayer.findViewById(R.id.maskLayer);
 
-                        // Delta since the last event. For resizes it is reset on every move; for
-                        // drags initialX/Y stay at the touch-down point, because the view moves
-                        // under the finger.
+                        // Delta since the last event for a right or bottom edge, where initialX/Y
+                        // is reset on every move; drags and left or top edges keep the touch-down
+                        // point, because the view moves under the finger.
                         float changeX = x - initialX;
                         float changeY = y - initialY;
 
@@ -127,8 +127,12 @@ public class CaptureFrame extends View {
                                 layoutParams.height = parent.getHeight() - maskLayer.getHeight() - layoutParams.topMargin;
                             }
 
-                            initialX = x;
-                            initialY = y;
+                            if (cornerPosition == POSITION.TOP_RIGHT || cornerPosition == POSITION.BOTTOM_RIGHT) {
+                                initialX = x;
+                            }
+                            if (cornerPosition == POSITION.BOTTOM_LEFT || cornerPosition == POSITION.BOTTOM_RIGHT) {
+                                initialY = y;
+                            }
                         } else {
                             layoutParams.leftMargin = (int) (layoutParams.leftMargin + x - initialX);
                             layoutParams.topMargin = (int) (layoutParams.topMargin + y - initialY);
