@@ -106,6 +106,15 @@ public class CameraActivityTest {
         return activity instanceof CameraActivity ? ((CameraActivity) activity).camera : ((CaptureImageActivity) activity).camera;
     }
 
+    /** Presses Capture; the activity returns RESULT_OK with its camera released, and the photo. */
+    static Bitmap capture(Activity activity) {
+        Camera camera = cameraOf(activity);
+        activity.findViewById(R.id.captureButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertCameraReleased(activity, camera);
+        return StaticData.image;
+    }
+
     static void assertCameraReleased(Activity activity, Camera camera) {
         assertTrue(shadowOf(camera).isReleased());
         assertFalse(shadowOf(camera).isPreviewing());
@@ -147,9 +156,7 @@ public class CameraActivityTest {
     public void captureReturnsTheMovedFrameAreaTurnedToTheOrientation() {
         CameraActivity unturned = started(CameraActivity.class);
         assertEquals("Can't detect orientation change!", ShadowToast.getTextOfLatestToast());
-        unturned.findViewById(R.id.captureButton).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(unturned).getResultCode());
-        assertArea(0, 0, 940, 700, 0, StaticData.image);
+        assertArea(0, 0, 940, 700, 0, capture(unturned));
 
         addAccelerometer();
         for (int[] angleAndTurn : ANGLES_AND_TURNS) {
@@ -157,12 +164,9 @@ public class CameraActivityTest {
             CaptureFrame frame = activity.captureFrame;
             CaptureFrameTest.drag(frame, 100, 100, 40, -60);
             activity.orientationEventListener.onOrientationChanged(angleAndTurn[0]);
-            Camera camera = activity.camera;
 
-            activity.findViewById(R.id.captureButton).performClick();
+            Bitmap image = capture(activity);
 
-            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-            assertCameraReleased(activity, camera);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) frame.getLayoutParams();
             Point size = new Point();
             activity.getWindowManager().getDefaultDisplay().getSize(size);
@@ -172,7 +176,7 @@ public class CameraActivityTest {
             int hOffset = (700 - (int) (size.x * factor)) / 2;
             int x = (int) (params.topMargin * factor);
             int y = 700 - (hOffset + (int) (params.leftMargin * factor) + (int) (params.width * factor));
-            assertArea(x, y, (int) (params.height * factor), (int) (params.width * factor), angleAndTurn[1], StaticData.image);
+            assertArea(x, y, (int) (params.height * factor), (int) (params.width * factor), angleAndTurn[1], image);
         }
     }
 

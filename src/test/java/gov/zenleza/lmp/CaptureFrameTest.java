@@ -15,9 +15,19 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class CaptureFrameTest {
 
+    CaptureFrame frame;
+    int parentWidth;
+    /** Where the mask layer starts: the frame stays above it. */
+    int bottom;
+
     @Before
-    public void freeCamera() {
+    public void startCamera() {
         ShadowDeviceCamera.reset();
+        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+        frame = activity.captureFrame;
+        View parent = (View) frame.getParent();
+        parentWidth = parent.getWidth();
+        bottom = parent.getHeight() - activity.findViewById(R.id.maskLayer).getHeight();
     }
 
     /**
@@ -51,17 +61,13 @@ public class CaptureFrameTest {
 
     @Test
     public void dragInsideMovesItWithinTheRightEdgeAndAboveTheMask() {
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
-        CaptureFrame frame = activity.captureFrame;
-        View parent = (View) frame.getParent();
-        int bottom = parent.getHeight() - activity.findViewById(R.id.maskLayer).getHeight();
         assertPlace(60, 135, 200, 200, frame);
 
         drag(frame, 100, 100, 30, -20);
         assertPlace(90, 115, 200, 200, frame);
 
         drag(frame, 100, 100, 500, 500);
-        assertPlace(parent.getWidth() - 200, bottom - 200, 200, 200, frame);
+        assertPlace(parentWidth - 200, bottom - 200, 200, 200, frame);
 
         drag(frame, 100, 100, -500, -500);
         assertPlace(0, 0, 200, 200, frame);
@@ -69,11 +75,6 @@ public class CaptureFrameTest {
 
     @Test
     public void dragOnACornerResizesFromThatCornerWithinLimits() {
-        CameraActivity activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
-        CaptureFrame frame = activity.captureFrame;
-        View parent = (View) frame.getParent();
-        int bottom = parent.getHeight() - activity.findViewById(R.id.maskLayer).getHeight();
-
         drag(frame, 10, 10, -20, -30);
         assertPlace(40, 105, 220, 230, frame);
         drag(frame, 210, 10, 20, -10);
@@ -86,6 +87,6 @@ public class CaptureFrameTest {
         drag(frame, 210, 200, -100, -100);
         assertPlace(30, 95, 200, 200, frame);
         drag(frame, 190, 190, 500, 500);
-        assertPlace(30, 95, parent.getWidth() - 30, bottom - 95, frame);
+        assertPlace(30, 95, parentWidth - 30, bottom - 95, frame);
     }
 }

@@ -1,13 +1,9 @@
 package gov.zenleza.lmp;
 
 import static gov.zenleza.lmp.CameraActivityTest.assertArea;
-import static gov.zenleza.lmp.CameraActivityTest.assertCameraReleased;
+import static gov.zenleza.lmp.CameraActivityTest.capture;
 import static gov.zenleza.lmp.CameraActivityTest.started;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.hardware.Camera;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,21 +25,13 @@ public class CaptureImageActivityTest {
     public void captureReturnsTheWholePhotoTurnedToTheOrientation() {
         CaptureImageActivity activity = started(CaptureImageActivity.class);
         assertEquals("Can't detect orientation change!", ShadowToast.getTextOfLatestToast());
-        activity.findViewById(R.id.captureButton).performClick();
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertArea(0, 0, 940, 700, 0, StaticData.image);
+        assertArea(0, 0, 940, 700, 0, capture(activity));
 
         CameraActivityTest.addAccelerometer();
         for (int[] angleAndTurn : CameraActivityTest.ANGLES_AND_TURNS) {
             activity = started(CaptureImageActivity.class);
             activity.orientationEventListener.onOrientationChanged(angleAndTurn[0]);
-            Camera camera = activity.camera;
-
-            activity.findViewById(R.id.captureButton).performClick();
-
-            assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-            assertCameraReleased(activity, camera);
-            assertArea(0, 0, 940, 700, angleAndTurn[1], StaticData.image);
+            assertArea(0, 0, 940, 700, angleAndTurn[1], capture(activity));
         }
     }
 }
