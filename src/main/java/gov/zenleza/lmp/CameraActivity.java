@@ -45,6 +45,10 @@ public class CameraActivity extends Activity {
     ROTATION rotation = null;
     Camera camera;
     final Handler handler = new Handler();
+    /**
+     * Sets the focus of the camera open when it runs; posted after each open.
+     */
+    Runnable focusTask;
 
     Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
         @Override
@@ -174,16 +178,21 @@ public class CameraActivity extends Activity {
         camera = getCameraInstance();
         if (camera == null) {
             Log.e(TAG, "Can't get Camera!");
+            orientationEventListener.disable();
             finish();
         } else {
             setupPreview();
             // Focus is set half a second later, after the preview has had time to start.
-            handler.postDelayed(new Runnable() {
+            focusTask = new Runnable() {
                 @Override
                 public void run() {
-                    setCameraFocus();
+                    // The camera may have been released by a capture, a cancel or a pause.
+                    if (camera != null) {
+                        setCameraFocus();
+                    }
                 }
-            }, 500);
+            };
+            handler.postDelayed(focusTask, 500);
 
             camera.setDisplayOrientation(0);
 
@@ -285,6 +294,7 @@ public class CameraActivity extends Activity {
     protected void onPause() {
         super.onPause();
         releaseCamera();
+        orientationEventListener.disable();
     }
 
     @Override
@@ -302,6 +312,9 @@ public class CameraActivity extends Activity {
         camera = getCameraInstance();
         if (camera != null) {
             setupPreview();
+            handler.postDelayed(focusTask, 500);
+            camera.setDisplayOrientation(0);
+            orientationEventListener.enable();
         } else {
             finish();
         }

@@ -92,6 +92,14 @@ public class CaptureFrame extends View {
                         float changeY = y - initialY;
 
                         if (cornerPosition != null) {
+                            // A left or top edge stops at the parent's edge and at the minimum
+                            // size, so the opposite edge stays where it is.
+                            if (cornerPosition == POSITION.TOP_LEFT || cornerPosition == POSITION.BOTTOM_LEFT) {
+                                changeX = Math.max(-layoutParams.leftMargin, Math.min(changeX, layoutParams.width - constraints));
+                            }
+                            if (cornerPosition == POSITION.TOP_LEFT || cornerPosition == POSITION.TOP_RIGHT) {
+                                changeY = Math.max(-layoutParams.topMargin, Math.min(changeY, layoutParams.height - constraints));
+                            }
                             switch (cornerPosition) {
                                 case TOP_LEFT:
                                     // Dragging a top or left corner moves that edge, so the size

@@ -34,6 +34,10 @@ public class CaptureImageActivity extends AppCompatActivity {
     ROTATION rotation = null;
 
     final Handler handler = new Handler();
+    /**
+     * Sets the focus of the camera open when it runs; posted after each open.
+     */
+    Runnable focusTask;
 
     Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
         @Override
@@ -101,16 +105,21 @@ public class CaptureImageActivity extends AppCompatActivity {
         camera = getCameraInstance();
         if (camera == null) {
             Log.e(TAG, "Can't get Camera!");
+            orientationEventListener.disable();
             finish();
         } else {
             setupPreview();
 
-            handler.postDelayed(new Runnable() {
+            focusTask = new Runnable() {
                 @Override
                 public void run() {
-                    setCameraFocus();
+                    // The camera may have been released by a capture, a cancel or a pause.
+                    if (camera != null) {
+                        setCameraFocus();
+                    }
                 }
-            }, 500);
+            };
+            handler.postDelayed(focusTask, 500);
             camera.setDisplayOrientation(0);
 
             Button captureButton = (Button) findViewById(R.id.captureButton);
@@ -189,6 +198,7 @@ public class CaptureImageActivity extends AppCompatActivity {
             camera.setPreviewCallback(null);
             releaseCamera();
         }
+        orientationEventListener.disable();
     }
 
     @Override
@@ -206,6 +216,9 @@ public class CaptureImageActivity extends AppCompatActivity {
         camera = getCameraInstance();
         if (camera != null) {
             setupPreview();
+            handler.postDelayed(focusTask, 500);
+            camera.setDisplayOrientation(0);
+            orientationEventListener.enable();
         } else {
             finish();
         }

@@ -75,6 +75,11 @@ public class CameraActivityTest {
         return activity;
     }
 
+    /** Whether the activity's orientation listener is registered for sensor events. */
+    static boolean listening(Activity activity) {
+        return !shadowOf(activity.getSystemService(SensorManager.class)).getListeners().isEmpty();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -129,11 +134,13 @@ public class CameraActivityTest {
 
     @Test
     public void startsPreviewingAndReopensTheCameraAfterPause() {
+        addAccelerometer();
         for (Class<? extends Activity> type : BOTH) {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup();
             Activity activity = controller.get();
             Camera first = cameraOf(activity);
             assertPreviewing(first);
+            assertTrue(listening(activity));
             if (activity instanceof CameraActivity) {
                 View maskLayer = activity.findViewById(R.id.maskLayer);
                 Point size = new Point();
@@ -146,8 +153,12 @@ public class CameraActivityTest {
             controller.pause();
             assertTrue(shadowOf(first).isReleased());
             assertNull(cameraOf(activity));
+            assertFalse(listening(activity));
+            // Left before the focus was set: the focus task finds no camera.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             controller.resume();
             assertPreviewing(cameraOf(activity));
+            assertTrue(listening(activity));
             controller.pause();
         }
     }
@@ -237,10 +248,12 @@ public class CameraActivityTest {
     @Test
     public void aCameraHeldElsewhereIsReportedAndTheActivityCloses() {
         Camera held = Camera.open();
+        addAccelerometer();
         for (Class<? extends Activity> type : BOTH) {
             Activity activity = Robolectric.buildActivity(type).setup().get();
             assertEquals("Unable to access camera! (Fail to connect to camera service)", ShadowToast.getTextOfLatestToast());
             assertTrue(activity.isFinishing());
+            assertFalse(listening(activity));
         }
     }
 }
