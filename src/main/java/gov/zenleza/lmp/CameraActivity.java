@@ -312,6 +312,8 @@ public class CameraActivity extends Activity {
         camera = getCameraInstance();
         if (camera != null) {
             setupPreview();
+            // One pending focus task at a time: onCreate's, or an earlier resume's, is replaced.
+            handler.removeCallbacks(focusTask);
             handler.postDelayed(focusTask, 500);
             camera.setDisplayOrientation(0);
             orientationEventListener.enable();
