@@ -73,7 +73,7 @@ public class CameraActivity extends Activity {
             int previewHeightInFullPhoto = (int) (((float) size.x) * fullSizePictureFactor);
             int hOffset = (bitmap.getHeight() - previewHeightInFullPhoto) / 2;
 
-            int captureSize = (int) (((float) layoutParams.width) * fullSizePictureFactor);
+            int captureWidth = (int) (((float) layoutParams.width) * fullSizePictureFactor);
             int captureHeight = (int) (((float) layoutParams.height) * fullSizePictureFactor);
             int captureYOffset = (int) (((float) layoutParams.topMargin) * fullSizePictureFactor);
             // Only the x offset gets hOffset because the frame's left margin runs along the
@@ -84,20 +84,20 @@ public class CameraActivity extends Activity {
             if (rotation == ROTATION.DOWN) {
                 // The frame's x and y are swapped because the photo is landscape while the frame
                 // was placed on the screen's layout; x is counted from the photo's bottom edge.
-                cropped = Bitmap.createBitmap(bitmap, captureYOffset, bitmap.getHeight() - (captureXOffset + captureSize), captureHeight, captureSize);
+                cropped = Bitmap.createBitmap(bitmap, captureYOffset, bitmap.getHeight() - (captureXOffset + captureWidth), captureHeight, captureWidth);
                 Matrix matrix = new Matrix();
                 // Scaling by -1 on both axes is a 180 degree turn.
                 matrix.preScale(-1f, -1f);
                 cropped = Bitmap.createBitmap(cropped, 0, 0, cropped.getWidth(), cropped.getHeight(), matrix, true);
             } else if (rotation == ROTATION.UP) {
-                cropped = Bitmap.createBitmap(bitmap, captureYOffset, bitmap.getHeight() - (captureXOffset + captureSize), captureHeight, captureSize);
+                cropped = Bitmap.createBitmap(bitmap, captureYOffset, bitmap.getHeight() - (captureXOffset + captureWidth), captureHeight, captureWidth);
             } else if (rotation == ROTATION.RIGHT) {
-                cropped = Bitmap.createBitmap(bitmap, captureYOffset, bitmap.getHeight() - (captureXOffset + captureSize), captureHeight, captureSize);
+                cropped = Bitmap.createBitmap(bitmap, captureYOffset, bitmap.getHeight() - (captureXOffset + captureWidth), captureHeight, captureWidth);
                 Matrix matrix = new Matrix();
                 matrix.preRotate(90);
                 cropped = Bitmap.createBitmap(cropped, 0, 0, cropped.getWidth(), cropped.getHeight(), matrix, true);
             } else if (rotation == ROTATION.LEFT) {
-                cropped = Bitmap.createBitmap(bitmap, captureYOffset, bitmap.getHeight() - (captureXOffset + captureSize), captureHeight, captureSize);
+                cropped = Bitmap.createBitmap(bitmap, captureYOffset, bitmap.getHeight() - (captureXOffset + captureWidth), captureHeight, captureWidth);
                 Matrix matrix = new Matrix();
                 matrix.preRotate(-90);
                 cropped = Bitmap.createBitmap(cropped, 0, 0, cropped.getWidth(), cropped.getHeight(), matrix, true);
@@ -255,10 +255,10 @@ public class CameraActivity extends Activity {
         camera.cancelAutoFocus();
         Camera.Parameters params = camera.getParameters();
         params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-        List<String> FocusModes = params.getSupportedFocusModes();
-        if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+        List<String> focusModes = params.getSupportedFocusModes();
+        if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
             params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-        } else if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_EDOF)) {
+        } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_EDOF)) {
             params.setFocusMode(Camera.Parameters.FOCUS_MODE_EDOF);
         }
         camera.setParameters(params);

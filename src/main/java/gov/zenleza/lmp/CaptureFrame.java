@@ -65,7 +65,7 @@ public class CaptureFrame extends View {
                 int x = (int) (event.getRawX() - location[0]);
                 int y = (int) (event.getRawY() - location[1]);
                 // Minimum width and height of the frame, in pixels.
-                int constraints = 200;
+                int minimumSize = 200;
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) getLayoutParams();
                 RelativeLayout parent = (RelativeLayout) getParent();
 
@@ -95,10 +95,10 @@ public class CaptureFrame extends View {
                             // A left or top edge stops at the parent's edge and at the minimum
                             // size, so the opposite edge stays where it is.
                             if (cornerPosition == POSITION.TOP_LEFT || cornerPosition == POSITION.BOTTOM_LEFT) {
-                                changeX = Math.max(-layoutParams.leftMargin, Math.min(changeX, layoutParams.width - constraints));
+                                changeX = Math.max(-layoutParams.leftMargin, Math.min(changeX, layoutParams.width - minimumSize));
                             }
                             if (cornerPosition == POSITION.TOP_LEFT || cornerPosition == POSITION.TOP_RIGHT) {
-                                changeY = Math.max(-layoutParams.topMargin, Math.min(changeY, layoutParams.height - constraints));
+                                changeY = Math.max(-layoutParams.topMargin, Math.min(changeY, layoutParams.height - minimumSize));
                             }
                             switch (cornerPosition) {
                                 case TOP_LEFT:
@@ -157,12 +157,12 @@ public class CaptureFrame extends View {
                             layoutParams.topMargin = 0;
                         }
 
-                        if (layoutParams.width < constraints) {
-                            layoutParams.width = constraints;
+                        if (layoutParams.width < minimumSize) {
+                            layoutParams.width = minimumSize;
                         }
 
-                        if (layoutParams.height < constraints) {
-                            layoutParams.height = constraints;
+                        if (layoutParams.height < minimumSize) {
+                            layoutParams.height = minimumSize;
                         }
 
                         if (layoutParams.width + layoutParams.leftMargin > parent.getWidth()) {

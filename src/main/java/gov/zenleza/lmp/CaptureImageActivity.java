@@ -66,9 +66,9 @@ public class CaptureImageActivity extends AppCompatActivity {
             StaticData.image = pictureTaken;
             releaseCamera();
 
-            Intent request = new Intent();
+            Intent resultImage = new Intent();
 
-            setResult(RESULT_OK, request);
+            setResult(RESULT_OK, resultImage);
             Log.d(TAG, "sent back cropped image!");
             finish();
         }
@@ -180,10 +180,10 @@ public class CaptureImageActivity extends AppCompatActivity {
         camera.cancelAutoFocus();
         Camera.Parameters params = camera.getParameters();
         params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
-        List<String> FocusModes = params.getSupportedFocusModes();
-        if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+        List<String> focusModes = params.getSupportedFocusModes();
+        if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
             params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-        } else if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_EDOF)) {
+        } else if (focusModes.contains(Camera.Parameters.FOCUS_MODE_EDOF)) {
             params.setFocusMode(Camera.Parameters.FOCUS_MODE_EDOF);
         }
         camera.setParameters(params);
