@@ -63,22 +63,22 @@ public class CameraActivity extends Activity {
             // size.y, so a 4000 px wide photo on a screen 2000 px tall gives a factor of 2.0.
             float fullSizePictureFactor;
             if (bitmap.getWidth() > bitmap.getHeight()) {
-                fullSizePictureFactor = (float) bitmap.getWidth() / (float) size.y;
+                fullSizePictureFactor = (float) bitmap.getWidth() / size.y;
             } else {
-                fullSizePictureFactor = (float) bitmap.getHeight() / (float) size.x;
+                fullSizePictureFactor = (float) bitmap.getHeight() / size.x;
             }
 
             // Screen width scaled into photo pixels; whatever the photo has beyond this on its
             // short side is split evenly as hOffset above and below.
-            int previewHeightInFullPhoto = (int) (((float) size.x) * fullSizePictureFactor);
+            int previewHeightInFullPhoto = (int) (size.x * fullSizePictureFactor);
             int hOffset = (bitmap.getHeight() - previewHeightInFullPhoto) / 2;
 
-            int captureWidth = (int) (((float) layoutParams.width) * fullSizePictureFactor);
-            int captureHeight = (int) (((float) layoutParams.height) * fullSizePictureFactor);
-            int captureYOffset = (int) (((float) layoutParams.topMargin) * fullSizePictureFactor);
+            int captureWidth = (int) (layoutParams.width * fullSizePictureFactor);
+            int captureHeight = (int) (layoutParams.height * fullSizePictureFactor);
+            int captureYOffset = (int) (layoutParams.topMargin * fullSizePictureFactor);
             // Only the x offset gets hOffset because the frame's left margin runs along the
             // photo's short side, where the preview is centered.
-            int captureXOffset = hOffset + (int) (((float) layoutParams.leftMargin) * fullSizePictureFactor);
+            int captureXOffset = hOffset + (int) (layoutParams.leftMargin * fullSizePictureFactor);
 
             Bitmap cropped = bitmap;
             if (rotation == ROTATION.DOWN) {

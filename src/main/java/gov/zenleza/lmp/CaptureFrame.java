@@ -82,8 +82,7 @@ public class CaptureFrame extends View {
                     case MotionEvent.ACTION_POINTER_UP:
                         break;
                     case MotionEvent.ACTION_MOVE:
-                        RelativeLayout photoLayer = (RelativeLayout) getParent();
-                        View maskLayer = photoLayer.findViewById(R.id.maskLayer);
+                        View maskLayer = parent.findViewById(R.id.maskLayer);
 
                         // Delta since the last event for a right or bottom edge, where initialX/Y
                         // is reset on every move; drags and left or top edges keep the touch-down
@@ -208,13 +207,13 @@ public class CaptureFrame extends View {
         boolean right = x >= rightRegionStart && x < rightRegionEnd;
         boolean bottom = y >= bottomRegionStart && y < bottomRegionEnd;
 
-        if (left & top) {
+        if (left && top) {
             return POSITION.TOP_LEFT;
-        } else if (top & right) {
+        } else if (top && right) {
             return POSITION.TOP_RIGHT;
-        } else if (left & bottom) {
+        } else if (left && bottom) {
             return POSITION.BOTTOM_LEFT;
-        } else if (right & bottom) {
+        } else if (right && bottom) {
             return POSITION.BOTTOM_RIGHT;
         } else {
             return null;

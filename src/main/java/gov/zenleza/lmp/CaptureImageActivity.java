@@ -42,9 +42,7 @@ public class CaptureImageActivity extends AppCompatActivity {
     Camera.PictureCallback pictureCallback = new Camera.PictureCallback() {
         @Override
         public void onPictureTaken(byte[] data, Camera camera) {
-            Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
-
-            Bitmap pictureTaken = bitmap;
+            Bitmap pictureTaken = BitmapFactory.decodeByteArray(data, 0, data.length);
 
             // UP and a null rotation return the photo as decoded.
             if (rotation == ROTATION.DOWN) {
